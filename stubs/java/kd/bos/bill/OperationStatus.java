@@ -1,0 +1,4 @@
+// Stand-in of the host platform's form status.
+package kd.bos.bill;
+
+public enum OperationStatus { ADDNEW, EDIT, VIEW }

@@ -1,0 +1,22 @@
+// Stand-in of the host platform's combo item metadata: a value and its caption.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ValueMapItem {
+    private final String value;
+    private final LocaleString name;
+
+    public ValueMapItem(String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the host platform's progress poll.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ProgressEvent extends EventObject {
+    private int progress;
+
+    public ProgressEvent(Object source) {
+        super(source);
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in of the host platform's combo editor: the items it offers.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+}

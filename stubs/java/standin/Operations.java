@@ -1,0 +1,82 @@
+// Stand-in internals: the operation service of an entity: its operation plug-ins, validators and the operation itself.
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    /**
+     * Runs an entity operation ("save" or "enable" type) on records: onPreparePropertys,
+     * onAddValidators and the validators (any error stops it), then in one transaction
+     * beginOperationTransaction and the operation, then afterExecuteOperationTransaction.
+     */
+    public static OperationResult run(String entity, String opKey, DynamicObject[] objects) {
+        Object spec = Meta.get(entity).section("ops").get(opKey);
+        JSONObject op = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+        String type = spec instanceof String ? (String) spec : op.getString("type") == null ? opKey : op.getString("type");
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (Object className : op.getJSONArray("plugins") == null ? new ArrayList<>() : op.getJSONArray("plugins")) {
+            try {
+                plugins.add((AbstractOperationServicePlugIn) Class.forName(className.toString()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        OperationResult result = new OperationResult();
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onPreparePropertys(prepare);
+            p.onAddValidators(validators);
+        }
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            extended[i] = new ExtendedDataEntity(objects[i]);
+        }
+        for (AbstractValidator v : validators.getValidators()) {
+            v.setDataEntities(extended);
+            v.validate();
+            result.getMessages().addAll(v.getErrors());
+        }
+        if (!result.getMessages().isEmpty()) {
+            result.setSuccess(false);
+            return result;
+        }
+        boolean done = false;
+        Store.beginTx();
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(objects));
+            }
+            for (DynamicObject obj : objects) {
+                if ("enable".equals(type)) {
+                    obj.set("enable", "boolean".equals(Values.typeOf(obj.getDataEntityType().getProperties().get("enable"))) ? (Object) true : "1");
+                }
+                Store.save(obj);
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+            done = true;
+        } finally {
+            Store.endTx(!done);
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.afterExecuteOperationTransaction(new AfterOperationArgs(objects));
+        }
+        return result;
+    }
+}
