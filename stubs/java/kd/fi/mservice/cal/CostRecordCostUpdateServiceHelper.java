@@ -1,5 +1,5 @@
 // Stand-in of another module's cost update service: checks bills against the store and writes prices to
-// cal_costrecord rows in background work.
+// cal_costrecord rows in background work, then reports the bills it could not update to the task's completion.
 package kd.fi.mservice.cal;
 
 import java.util.ArrayList;
@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.macc.pca.common.helper.SettleTaskLogHelper;
 import standin.Screen;
 import standin.Store;
 import standin.Values;
@@ -108,6 +109,7 @@ public class CostRecordCostUpdateServiceHelper {
                 }
             }
             Screen.print("cost update of task " + taskLogId + " done" + (failedBills.isEmpty() ? "" : ", failed bills " + JSON.toJSONString(failedBills)));
+            SettleTaskLogHelper.completeTask(taskLogId, failedBills);
         });
     }
 }

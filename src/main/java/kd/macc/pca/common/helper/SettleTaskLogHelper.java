@@ -1,7 +1,15 @@
 package kd.macc.pca.common.helper;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +17,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.pca.common.model.RePriceResult;
+import kd.macc.pca.common.utils.MutexLockHelper;
 import kd.macc.pca.lang.FormLang;
 
 /**
@@ -145,6 +155,79 @@ public class SettleTaskLogHelper {
      */
     public static DynamicObject getTaskLog(long taskId) {
         return BusinessDataServiceHelper.loadSingle(taskId, ENTITY_NAME);
+    }
+
+    /**
+     * 完成确认任务：成本更新回报后，成本已更新的取价结果回写内部交易价格表，
+     * 按结果更新任务状态（全部成功C、部分成功P、全部失败F）及执行信息，并释放任务加锁的单据
+     *
+     * @param taskId 任务ID
+     * @param failBills 成本更新失败的单据（单据ID -> 失败原因）
+     */
+    public static void completeTask(long taskId, Map<Long, String> failBills) {
+        DynamicObject taskLog = getTaskLog(taskId);
+        if (taskLog == null) {
+            logger.info("任务日志不存在, taskLogId={}", taskId);
+            return;
+        }
+        List<RePriceResult> priceResults = JSONObject.parseArray(taskLog.getString(F_TASK_PARAM_TAG), RePriceResult.class);
+        List<RePriceResult> updateList = new ArrayList<>();
+        // 源单编号 -> 失败原因（同一源单只记第一条）
+        Map<String, String> failSrcNos = new LinkedHashMap<>();
+        for (RePriceResult pr : priceResults == null ? new ArrayList<RePriceResult>() : priceResults) {
+            String failCause = getFailCause(pr, failBills);
+            if (failCause == null) {
+                updateList.add(pr);
+            } else {
+                failSrcNos.putIfAbsent(pr.getSourceNum(), failCause);
+            }
+        }
+        UpdatePcaPriceHelper.updatePriceTable(updateList);
+        Set<String> successSrcNos = new LinkedHashSet<>();
+        for (RePriceResult pr : updateList) {
+            if (!failSrcNos.containsKey(pr.getSourceNum())) {
+                successSrcNos.add(pr.getSourceNum());
+            }
+        }
+        JSONArray successList = new JSONArray();
+        for (String srcNo : successSrcNos) {
+            JSONObject item = new JSONObject();
+            item.put("srcNo", srcNo);
+            successList.add(item);
+        }
+        JSONArray billFailList = new JSONArray();
+        for (Map.Entry<String, String> fail : failSrcNos.entrySet()) {
+            JSONObject item = new JSONObject();
+            item.put("srcNo", fail.getKey());
+            item.put("failCause", fail.getValue());
+            billFailList.add(item);
+        }
+        JSONObject executeInfo = new JSONObject();
+        executeInfo.put("confirmSuccessList", successList);
+        executeInfo.put("confirmBillFailList", billFailList);
+        executeInfo.put("confirmEntryFailList", new JSONArray());
+        String status = failSrcNos.isEmpty() ? STATUS_COMPLETED : updateList.isEmpty() ? STATUS_FAILED : STATUS_PARTIAL;
+        updateTaskLog(taskId, status, FormLang.pcaConfirmResultSummary(successSrcNos.size(), failSrcNos.size()),
+                executeInfo.toJSONString());
+        MutexLockHelper.releaseLockBills(taskLog);
+    }
+
+    /**
+     * 取价结果涉及的单据（源单、供给、需求）中第一张成本更新失败单据的失败原因，全部成功时返回null
+     */
+    private static String getFailCause(RePriceResult pr, Map<Long, String> failBills) {
+        List<RePriceResult.BillInfo> bills = new ArrayList<>(pr.getSupBills());
+        bills.addAll(pr.getDemBills());
+        if (pr.getSrcBill() != null) {
+            bills.add(pr.getSrcBill());
+        }
+        for (RePriceResult.BillInfo bill : bills) {
+            String failCause = failBills.get(bill.getBillId());
+            if (failCause != null) {
+                return failCause;
+            }
+        }
+        return null;
     }
     
 
