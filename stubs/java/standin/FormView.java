@@ -410,7 +410,12 @@ public class FormView implements IListView {
                     }
                     result = OperationServiceHelper.executeOperate(opKey, meta.number, ids.toArray());
                 } else {
-                    result = Operations.run(meta.number, opKey, new DynamicObject[]{model.getDataEntity()});
+                    try {
+                        result = Operations.run(meta.number, opKey, new DynamicObject[]{model.getDataEntity()});
+                    } catch (RuntimeException ex) { // a plug-in fault fails the operation (its saves are undone)
+                        result.setSuccess(false);
+                        result.getMessages().add(ex.getMessage() == null ? ex.toString() : ex.getMessage());
+                    }
                     if (result.isSuccess()) {
                         model.setDataChanged(false);
                     }

@@ -13,6 +13,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -78,6 +79,10 @@ public final class Values {
         String type = typeOf(prop);
         switch (type) {
             case "basedata":
+                if (v instanceof String && Meta.find(((BasedataProp) prop).getBaseEntityId()) != null
+                        && "long".equals(typeOf(Meta.find(((BasedataProp) prop).getBaseEntityId()).type.getProperties().get("id")))) {
+                    return toLong(v); // a numeric id given as text
+                }
                 return v instanceof DynamicObject || v == null ? v : idOf(v);
             case "mulbasedata":
                 return toMulBasedata((MulBasedataProp) prop, v);
