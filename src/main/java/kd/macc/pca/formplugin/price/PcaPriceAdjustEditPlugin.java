@@ -25,11 +25,11 @@ public class PcaPriceAdjustEditPlugin extends PcaPriceTempEditPlugin {
         JSONArray primaryKeyJson =  (JSONArray)formShowParameter.getCustomParam("ADJUST_PRIMARY_KEY");
         Object[] primaryKeyValues = primaryKeyJson.stream().toArray();
 
-        DynamicObject data = BusinessDataServiceHelper.loadSingle(priceListFormID, "profitcenter",new QFilter("id","=",primaryKeyValues[0]).toArray());
+        DynamicObject data = BusinessDataServiceHelper.loadSingle(priceListFormID, "headprofitcenter",new QFilter("id","=",primaryKeyValues[0]).toArray());
 
         // If no price list has that id, the header profit center stays empty.
         if(data != null){
-            DynamicObject profitCenter = data.getDynamicObject("profitcenter");
+            DynamicObject profitCenter = data.getDynamicObject("headprofitcenter");
             DynamicObject adjustBill =  this.getModel().getDataEntity(true);
             adjustBill.set("headprofitcenter",profitCenter);
         }
