@@ -140,7 +140,8 @@ public final class Store {
                 }
                 obj.set(p.getName(), rows);
             } else {
-                obj.set(p.getName(), v);
+                // A stored text field reads back as empty text, never null, as from a table column.
+                obj.set(p.getName(), v == null && "text".equals(Values.typeOf(p)) ? "" : v);
             }
         }
         obj.getDataEntityState().setFromDatabase(true);

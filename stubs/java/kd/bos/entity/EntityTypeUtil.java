@@ -1,5 +1,6 @@
-// Stand-in of the host platform's filter columns: each header field, and for base data its base entity's
-// fields (x.y, entries' fields too) and their base data's header fields (x.y.z), with the base entity id.
+// Stand-in of the host platform's filter columns: each header field (base data with its base entity id), and for base
+// data its base entity's fields (x.y, entries' fields too) and their base data's header fields (x.y.z), with the base
+// entity id.
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class EntityTypeUtil {
             if (p instanceof EntryProp || "id".equals(p.getName())) {
                 continue;
             }
-            columns.add(column(p.getName(), p.getDisplayName().toString(), null));
+            columns.add(column(p.getName(), p.getDisplayName().toString(), p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null));
             if (p instanceof BasedataProp) {
                 String base = ((BasedataProp) p).getBaseEntityId();
                 MainEntityType baseType = EntityMetadataCache.getDataEntityType(base);
