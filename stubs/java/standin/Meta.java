@@ -134,11 +134,13 @@ public final class Meta {
             String type;
             String name;
             JSONObject items = null;
+            Object defaultValue = null;
             if (spec instanceof JSONObject) {
                 JSONObject o = (JSONObject) spec;
                 type = o.getString("type");
                 name = o.getString("name");
                 items = o.getJSONObject("items");
+                defaultValue = o.get("default");
             } else {
                 String s = spec.toString();
                 int space = s.indexOf(' ');
@@ -168,7 +170,9 @@ public final class Meta {
                             list.add(new ValueMapItem(value, new LocaleString(items.getString(value))));
                         }
                     }
-                    add(owner, new ComboProp(key, name, list, "mulcombo".equals(type)));
+                    ComboProp combo = new ComboProp(key, name, list, "mulcombo".equals(type));
+                    combo.setDefaultValue(defaultValue);
+                    add(owner, combo);
                     break;
                 case "largetext":
                     add(owner, new FieldProp(key, "text", name));

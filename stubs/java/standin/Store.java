@@ -103,7 +103,8 @@ public final class Store {
                 }
                 obj.set(p.getName(), rows);
             } else {
-                obj.set(p.getName(), v == null ? Values.defaultOf(Values.typeOf(p)) : v);
+                Object defaultValue = p instanceof FieldProp ? ((FieldProp) p).getDefaultValue() : null;
+                obj.set(p.getName(), v != null ? v : defaultValue != null ? defaultValue : Values.defaultOf(Values.typeOf(p)));
             }
         }
         return obj;

@@ -10,6 +10,7 @@ public class FieldProp implements IDataEntityProperty {
     private final String valueType;
     private final LocaleString displayName;
     private DynamicObjectType parent;
+    private Object defaultValue;
 
     /** valueType is one of text, integer, long, decimal, date, boolean, combo, basedata, mulbasedata, entry, any. */
     public FieldProp(String name, String valueType, String displayName) {
@@ -32,6 +33,15 @@ public class FieldProp implements IDataEntityProperty {
 
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
+    }
+
+    /** The value a new record starts with, from the metadata; null for the type's own default. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public String getValueType() {

@@ -69,6 +69,15 @@ class SettlePricePricingTest {
     }
 
     @Test
+    void aRuleSavedInItsFormPricesTheDetailsOfItsProfitCenters() {
+        shell.run("open pca_settlerule", "set number R-09", "set profitcenter 1002", "set cprofitcenter 2001",
+                "item advcontoolbarap newentry", "set settlesource[0] 6", "set price[0] 7", "op save", "close");
+        shell.run("select entryentity 4", "op batchprice");
+        assertEquals("S", row(4).getString("result"));
+        assertEquals(0, BigDecimal.valueOf(7).compareTo(row(4).getBigDecimal("settleprice")));
+    }
+
+    @Test
     void pricingWithoutFailuresNotifiesAndNoSelectionIsRefused() {
         assertEquals(Collections.singletonList("tip: 请选择要执行的数据。"), shell.run("op batchprice"));
         assertEquals(Collections.singletonList("success: 取价完成，取价结果详情可操作“查看”联查取价日志。"),
