@@ -36,10 +36,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return loadFromCache(entity, filters);
-    }
-
-    static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : Store.load(entity, filters)) {
             map.put(obj.getPkValue(), obj);
