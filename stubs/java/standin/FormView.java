@@ -573,7 +573,7 @@ public class FormView implements IListView {
         for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
             Object v = row.get(p.getName());
             String text = Values.format(v);
-            if (v == null || "".equals(v) || "0".equals(text) || Boolean.FALSE.equals(v) || "[]".equals(text)
+            if (v == null || "".equals(v) || v instanceof Number && "0".equals(text) || Boolean.FALSE.equals(v) || "[]".equals(text)
                     || (index >= 0 && ("id".equals(p.getName()) || "seq".equals(p.getName())))) {
                 continue;
             }

@@ -269,7 +269,7 @@ public final class Shell {
                 }
                 text = rows.toString();
             }
-            if (v == null || "".equals(v) || Boolean.FALSE.equals(v) || "[]".equals(text) || "0".equals(text) && !"id".equals(p.getName())) {
+            if (v == null || "".equals(v) || Boolean.FALSE.equals(v) || "[]".equals(text) || v instanceof Number && "0".equals(text) && !"id".equals(p.getName())) {
                 continue;
             }
             sb.append(sb.length() == 0 ? "" : " ").append(p.getName()).append('=').append(text);
