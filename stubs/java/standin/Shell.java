@@ -47,7 +47,6 @@ public final class Shell {
     }
 
     public static void main(String[] args) throws IOException {
-        System.setProperty("standin.quiet", "true");
         Shell shell = new Shell(new PrintStream(System.out, true, "UTF-8"));
         BufferedReader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
