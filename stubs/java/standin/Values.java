@@ -79,8 +79,8 @@ public final class Values {
         String type = typeOf(prop);
         switch (type) {
             case "basedata":
-                if (v instanceof String && Meta.find(((BasedataProp) prop).getBaseEntityId()) != null
-                        && "long".equals(typeOf(Meta.find(((BasedataProp) prop).getBaseEntityId()).type.getProperties().get("id")))) {
+                Meta base = Meta.find(((BasedataProp) prop).getBaseEntityId());
+                if (v instanceof String && base != null && "long".equals(typeOf(base.type.getProperties().get("id")))) {
                     return toLong(v); // a numeric id given as text
                 }
                 return v instanceof DynamicObject || v == null ? v : idOf(v);
