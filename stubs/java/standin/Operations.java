@@ -21,7 +21,8 @@ public final class Operations {
     }
 
     /**
-     * Runs an entity operation ("save" or "enable" type) on records: onPreparePropertys,
+     * Runs an entity operation ("save" or "enable" type) on records: for a save the required
+     * fields of the header (any empty one refuses it), onPreparePropertys,
      * onAddValidators and the validators (any error stops it), then in one transaction
      * beginOperationTransaction and the operation, then afterExecuteOperationTransaction.
      */
@@ -29,6 +30,23 @@ public final class Operations {
         Object spec = Meta.get(entity).section("ops").get(opKey);
         JSONObject op = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
         String type = spec instanceof String ? (String) spec : op.getString("type") == null ? opKey : op.getString("type");
+        OperationResult result = new OperationResult();
+        if ("save".equals(type)) { // a required field left empty refuses the save before any plug-in runs
+            JSONObject fields = Meta.get(entity).section("fields");
+            for (DynamicObject obj : objects) {
+                for (String key : fields.keySet()) {
+                    Object field = fields.get(key);
+                    Object value = obj.get(key);
+                    if (field instanceof JSONObject && ((JSONObject) field).getBooleanValue("required") && (value == null || "".equals(value))) {
+                        result.getMessages().add("请填写“" + ((JSONObject) field).getString("name") + "”。");
+                    }
+                }
+            }
+            if (!result.getMessages().isEmpty()) {
+                result.setSuccess(false);
+                return result;
+            }
+        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object className : op.getJSONArray("plugins") == null ? new ArrayList<>() : op.getJSONArray("plugins")) {
             try {
@@ -37,7 +55,6 @@ public final class Operations {
                 throw new IllegalStateException(e);
             }
         }
-        OperationResult result = new OperationResult();
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn p : plugins) {

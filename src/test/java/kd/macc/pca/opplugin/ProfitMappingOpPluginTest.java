@@ -25,7 +25,9 @@ class ProfitMappingOpPluginTest {
         assertTrue(out.get(out.indexOf("operation save succeeded") + 4).contains("enable=1"));
         assertTrue(out.contains("operation enable failed: 11: " + CLASH + "; 12: " + CLASH));
         assertTrue(out.contains("operation enable succeeded"));
-        assertEquals("{11=1, 12=0, 13=1, 14=0}", enables().toString());
+        // A new mapping is refused without its bill, then saved enabled, disabling PM-03 of the same bill.
+        assertTrue(out.contains("operation save failed: 请填写“单据对象”。"));
+        assertEquals("{11=1, 12=0, 13=0, 14=0, 100000001=1}", enables().toString());
     }
 
     @Test

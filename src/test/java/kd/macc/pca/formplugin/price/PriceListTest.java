@@ -49,7 +49,7 @@ class PriceListTest {
     void applyBillCopiesTheHeaderCenterOnSaveAndLocksIt() throws Exception {
         List<String> out = new ShellRun().script(DIR + "apply.txt");
         assertLines(out, "  org = null", "  entryentity: 0 rows");
-        assertTrue(out.get(out.indexOf("  entryentity: 0 rows") + 3).startsWith("operation save failed: "), out.toString());
+        assertTrue(out.get(out.indexOf("  entryentity: 0 rows") + 3).equals("operation save failed: 请填写“利润中心”。"), out.toString());
         assertLines(out, "form pca_priceapply \"利润中心结算价目表申请单\"", "  headprofitcenter = null");
         assertLines(out, "operation save succeeded", "form pca_priceapply \"利润中心结算价目表申请单\"", "  billno = ",
                 "  headprofitcenter = 501 华东一部 disabled", "  dimension = 1 物料维度", "  org = 100 华东公司");
