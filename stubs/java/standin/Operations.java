@@ -27,12 +27,13 @@ public final class Operations {
      * beginOperationTransaction and the operation, then afterExecuteOperationTransaction.
      */
     public static OperationResult run(String entity, String opKey, DynamicObject[] objects) {
-        Object spec = Meta.get(entity).section("ops").get(opKey);
+        Meta meta = Meta.get(entity);
+        Object spec = meta.section("ops").get(opKey);
         JSONObject op = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
         String type = spec instanceof String ? (String) spec : op.getString("type") == null ? opKey : op.getString("type");
         OperationResult result = new OperationResult();
         if ("save".equals(type)) { // a required field left empty refuses the save before any plug-in runs
-            JSONObject fields = Meta.get(entity).section("fields");
+            JSONObject fields = meta.section("fields");
             for (DynamicObject obj : objects) {
                 for (String key : fields.keySet()) {
                     Object field = fields.get(key);
