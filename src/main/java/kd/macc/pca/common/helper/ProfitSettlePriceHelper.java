@@ -641,27 +641,21 @@ public class ProfitSettlePriceHelper {
         if (downNodes==null||downNodes.isEmpty()) {
             return;
         }
-        // 同一源分录可能跟踪到多个目标分录，取第一个匹配的即可。
+        // 同一源分录可能跟踪到多个目标分录，取第一个通过下方过滤的即可。
         TableDefine targetTableDefine = EntityMetadataCache.loadTableDefine(targetEntity, targetEntity);
         
-        // 遍历结果，按源分录ID记录匹配目标实体的下游单据ID和分录ID
-        Map<Long, long[]> srcEntryToDownInfo = new HashMap<>(16);
+        // 遍历结果，按源分录ID记录匹配目标实体的全部下游单据ID和分录ID
+        Map<Long, List<long[]>> srcEntryToDownInfo = new HashMap<>(16);
         
         for (BFRowLinkDownNode node : downNodes) {
             Long srcEntryId = node.getRowId().getEntryId();
-            // The key is added only once a matching target row is found, so a later node for the
-            // same source entry is still examined when an earlier node had no target of the wanted
-            // type.
-            if (srcEntryToDownInfo.containsKey(srcEntryId)) {
-                continue;
-            }
             
             // 遍历所有下游节点，获取对应的下游节点分录行。
             Map<BFRowId, BFRowLinkDownNode> tNodes = node.getTNodes();
             if (tNodes == null || tNodes.isEmpty()) {
                 continue;
             }
-            // 从下游节点中找到第一个匹配目标实体主表的分录
+            // 从下游节点中找到所有匹配目标实体主表的分录
             for (Map.Entry<BFRowId, BFRowLinkDownNode> tEntry : tNodes.entrySet()) {
                 BFRowId tRowId = tEntry.getValue().getRowId();
                 // Only downstream rows whose main table is the target entity's table count. Links
@@ -670,8 +664,7 @@ public class ProfitSettlePriceHelper {
                     continue;
                 }
                 // Index 0 holds the downstream bill ID and index 1 holds its entry ID.
-                srcEntryToDownInfo.put(srcEntryId, new long[]{tRowId.getBillId(), tRowId.getEntryId()});
-                break;
+                srcEntryToDownInfo.computeIfAbsent(srcEntryId, k -> new ArrayList<>()).add(new long[]{tRowId.getBillId(), tRowId.getEntryId()});
             }
         }
         
@@ -681,14 +674,15 @@ public class ProfitSettlePriceHelper {
         
         // 查询单据编号（仅已审核的虚拟单据）
         Set<Long> downBillIds = new HashSet<>(srcEntryToDownInfo.size());
-        for (long[] info : srcEntryToDownInfo.values()) {
-            downBillIds.add(info[0]);
+        for (List<long[]> infos : srcEntryToDownInfo.values()) {
+            for (long[] info : infos) {
+                downBillIds.add(info[0]);
+            }
         }
         
         // 预填充容量：最多等于downBillIds的大小
         Map<Long, String> billNoMap = new HashMap<>(downBillIds.size());
-        // A downstream bill excluded by these filters gets no bill number, and its source entry is
-        // dropped at the null check below.
+        // A downstream bill excluded by these filters gets no bill number, and is passed over below.
         DynamicObjectCollection bills = QueryServiceHelper.query(targetEntity,
                 "id,billno",
                 new QFilter[] { new QFilter("id", "in", downBillIds),new QFilter("isvirtualbill", "=", true),new QFilter("billstatus", "=", "C") });
@@ -699,17 +693,16 @@ public class ProfitSettlePriceHelper {
         }
        
         // 填充结果：源分录ID -> 下游单据信息
-        for (Map.Entry<Long, long[]> entry : srcEntryToDownInfo.entrySet()) {
+        for (Map.Entry<Long, List<long[]>> entry : srcEntryToDownInfo.entrySet()) {
             Long srcEntryId = entry.getKey();
-            long downBillId = entry.getValue()[0];
-            long downEntryId = entry.getValue()[1];
-            String billNo = billNoMap.get(downBillId);
-            // A source entry keeps only its first target row from the tracking step, so if that
-            // target bill fails the filter above, the entry gets no result, even when another
-            // linked target bill would pass.
-            if (billNo == null) {
+            long[] downInfo = entry.getValue().stream().filter(i -> billNoMap.containsKey(i[0])).findFirst().orElse(null);
+            // A source entry whose linked target bills all fail the filter above gets no result.
+            if (downInfo == null) {
                 continue;
             }
+            long downBillId = downInfo[0];
+            long downEntryId = downInfo[1];
+            String billNo = billNoMap.get(downBillId);
             Map<String, Object> info = new HashMap<>(4);
             info.put("id", downBillId);
             info.put("entryid", downEntryId);

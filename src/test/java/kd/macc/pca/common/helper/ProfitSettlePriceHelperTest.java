@@ -61,7 +61,8 @@ class ProfitSettlePriceHelperTest {
                 + " \"bos_linkrow\": ["
                 + "{\"id\": 64, \"sourceentity\": \"sm_salorder\", \"sourcebill\": 4003, \"sourceentry\": 40031, \"targetentity\": \"im_transoutbill\", \"targetbill\": 3001, \"targetentry\": 30011},"
                 + "{\"id\": 65, \"sourceentity\": \"sm_salorder\", \"sourcebill\": 4003, \"sourceentry\": 40031, \"targetentity\": \"im_saloutbill\", \"targetbill\": 1101, \"targetentry\": 11011},"
-                + "{\"id\": 66, \"sourceentity\": \"sm_salorder\", \"sourcebill\": 4004, \"sourceentry\": 40041, \"targetentity\": \"im_saloutbill\", \"targetbill\": 1001, \"targetentry\": 10011}]}");
+                + "{\"id\": 66, \"sourceentity\": \"sm_salorder\", \"sourcebill\": 4004, \"sourceentry\": 40041, \"targetentity\": \"im_saloutbill\", \"targetbill\": 1001, \"targetentry\": 10011},"
+                + "{\"id\": 67, \"sourceentity\": \"sm_salorder\", \"sourcebill\": 4004, \"sourceentry\": 40041, \"targetentity\": \"im_saloutbill\", \"targetbill\": 1101, \"targetentry\": 11011}]}");
         Map<Long, Set<Long>> orders = new HashMap<>();
         orders.put(4001L, ids(40011L));
         orders.put(4002L, ids(40021L));
@@ -69,9 +70,10 @@ class ProfitSettlePriceHelperTest {
         orders.put(4004L, ids(40041L));
         Map<Long, Map<String, Object>> result = new HashMap<>();
         ProfitSettlePriceHelper.queryDownstreamByBotp("sm_salorder", "billentry", "im_saloutbill", orders, result);
-        // 40021 links to an unaudited bill, 40041 to a bill that is not virtual.
-        assertEquals(ids(40011L, 40031L), result.keySet());
+        // 40021 links only to an unaudited bill; 40041 first to a bill that is not virtual, then to VSO-01.
+        assertEquals(ids(40011L, 40031L, 40041L), result.keySet());
         assertEquals("{billno=VSO-01, entityType=im_saloutbill, entryid=11011, id=1101}", new TreeMap<>(result.get(40031L)).toString());
+        assertEquals(result.get(40031L), result.get(40041L));
 
         Map<Long, Map<String, Object>> none = new HashMap<>();
         ProfitSettlePriceHelper.queryDownstreamByBotp("pm_purorderbill", "billentry", "im_purinbill",
