@@ -21,8 +21,11 @@ public class ProfitMappingSavePlugin extends AbstractOperationServicePlugIn {
 		DynamicObject[] dataEntities = e.getDataEntities();
 		Set<String> billObj = new HashSet<>(dataEntities.length);
 		for (DynamicObject dataEntity : dataEntities) {
-			// Every saved mapping must have a bill. Bills that repeat are queried once.
-			billObj.add(dataEntity.getDynamicObject("bill").getString("number"));
+			// Every saved mapping must have a bill. Bills that repeat are queried once. A mapping
+			// saved disabled leaves the enabled one of its bill as it is.
+			if ("1".equals(dataEntity.getString("enable"))) {
+				billObj.add(dataEntity.getDynamicObject("bill").getString("number"));
+			}
 		}
 		QFilter[] filter = {new QFilter("bill", "in", billObj), new QFilter("enable", "=", "1")};
 		DynamicObject[] data = BusinessDataServiceHelper.load("pca_profitmapping", "id, enable", filter);

@@ -27,7 +27,8 @@ class ProfitMappingOpPluginTest {
         assertTrue(out.contains("operation enable succeeded"));
         // A new mapping is refused without its bill, then saved enabled, disabling PM-03 of the same bill.
         assertTrue(out.contains("operation save failed: 请填写“单据对象”。"));
-        assertEquals("{11=1, 12=0, 13=0, 14=0, 100000001=1}", enables().toString());
+        // A mapping saved disabled leaves the enabled one of its bill alone.
+        assertEquals("{11=1, 12=0, 13=0, 14=0, 100000001=1, 100000002=0}", enables().toString());
     }
 
     @Test
