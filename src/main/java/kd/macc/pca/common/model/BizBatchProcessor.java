@@ -47,6 +47,7 @@ public class BizBatchProcessor<T, R> {
     public List<R> doProcess() {
         if (!this.elements.isEmpty()) {
             this.results.add(this.exeuctor.execute(elements));
+            this.elements = new ArrayList<>(batchSize);
         }
         // Returns a copy of every result collected so far and empties the held results.
         List<R> retResult = new ArrayList<>(this.results);
