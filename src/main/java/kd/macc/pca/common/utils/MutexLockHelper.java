@@ -100,13 +100,17 @@ public class MutexLockHelper {
             }
             return failMessages;
         }
-        // Only refused ids that getLockInfo reports a holder for get a message.
+        // Refused ids that getLockInfo reports a holder for name the holder; the others get a
+        // plain message, so every refused id stays a failure.
         if (!failIds.isEmpty()) {
             Map<Long, String> failBillInfos = new HashMap<>(failIds.size());
             for (Long failId : failIds) {
                 failBillInfos.put(failId, billInfos.get(failId));
             }
             failMessages.putAll(buildErrorMessage(failBillInfos));
+            for (Long failId : failIds) {
+                failMessages.putIfAbsent(failId, ResManager.loadKDString("单据已被锁定，请稍后再试。", "MutexLockHelper_5", "macc-pca-mservice-api"));
+            }
         }
         return failMessages;
     }
@@ -145,7 +149,10 @@ public class MutexLockHelper {
         for (Map.Entry<Long, String> entry : billInfos.entrySet()) {
             lockInfoList.add(new MutexBaseInfo(String.valueOf(entry.getKey()), entry.getValue(), GROUP_ID_DEFAULT));
         }
-        List<MutexLockDataInfo> lockDataList = MutexFactory.createDataMutex().getLockInfo(lockInfoList);
+        List<MutexLockDataInfo> lockDataList;
+        try (DataMutex dataMutex = MutexFactory.createDataMutex()) {
+            lockDataList = dataMutex.getLockInfo(lockInfoList);
+        }
         if (lockDataList != null && !lockDataList.isEmpty()) {
             Set<Long> userIds = new HashSet<>(16);
             for (MutexLockDataInfo lockData : lockDataList) {
@@ -168,7 +175,7 @@ public class MutexLockHelper {
             Map<Long, String> errorMessages = new HashMap<>(billInfos.size());
             for (MutexLockDataInfo lockData : lockDataList) {
                 Long id = Long.parseLong(lockData.getDataObjId());
-                Long userId = Long.parseLong(lockData.getUserId());
+                Long userId = lockData.getUserId() == null ? null : Long.parseLong(lockData.getUserId());
                 String name = userMaps.get(userId);
                 String billNo = billNos.get(id);
                 String message = String.format(ResManager.loadKDString("%1$s:%2$s正在PC端编辑该记录，请稍后再试或联系管理员。",
