@@ -12,6 +12,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -42,8 +43,8 @@ public abstract class AbstractSettlePriceConfirmExecutor
      * 公共后续流程：构建数据、调用成本更新、释放锁
      */
     protected void doConfirm(List<PcaCoupleInfo> passedRows, PcaMutexLock lock, long batchId, boolean isRePriceAndConfirm) {
-        // These bills are recorded in the task log. On failure they are released. On success they
-        // stay locked after this method returns.
+        // These bills are recorded in the task log. On failure they are released and the failure
+        // is thrown. On success they stay locked after this method returns.
         Map<Long, String> lockBillsInfo = collectBillMap(passedRows);
         List<RePriceResult> priceInfoList;
         // In price-and-confirm mode the results come from the couples in memory. In direct-confirm
@@ -84,12 +85,13 @@ public abstract class AbstractSettlePriceConfirmExecutor
                         logger.error("释放锁失败", ex);
                     }
                     logger.error("调用利润中心成本更新接口失败", e);
+                    throw new KDBizException(e.getMessage());
                 }
             }
         }
 
-        // 释放未被 taskLog 分配的锁
-        releaseUnassignedLocks(lock, lockBillsInfo);
+        // 释放未被 taskLog 分配的锁；没有构建出成本更新数据时不记录 taskLog，全部释放
+        releaseUnassignedLocks(lock, executeData.isEmpty() ? new HashMap<>(4) : lockBillsInfo);
     }
 
     /**
