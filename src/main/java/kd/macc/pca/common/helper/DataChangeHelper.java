@@ -25,11 +25,14 @@ public class DataChangeHelper {
     public static void setValue(IDataModel model, String key, Object value, boolean isTriggerChangeEvent){
         // The flag is set before setValue so that change handlers running inside that call can
         // read it. It is cleared right after, so it does not stay on the thread once this call
-        // returns.
+        // returns, even when setValue throws.
         triggerChangeEventLocal.set(isTriggerChangeEvent);
-        // A base data object is written by its primary key, not as the object itself.
-        model.setValue(key, value instanceof DynamicObject ? ((DynamicObject)value).getPkValue() : value);
-        triggerChangeEventLocal.remove();
+        try {
+            // A base data object is written by its primary key, not as the object itself.
+            model.setValue(key, value instanceof DynamicObject ? ((DynamicObject)value).getPkValue() : value);
+        } finally {
+            triggerChangeEventLocal.remove();
+        }
     }
 
     /**
@@ -46,12 +49,15 @@ public class DataChangeHelper {
         // This follows the same order as the single-value overload: set the flag, write the row
         // value, then remove the flag.
         triggerChangeEventLocal.set(isTriggerChangeEvent);
-        if (value == null) {
-            model.setValue(key, null, rowIndex);
-        } else {
-            model.setValue(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, rowIndex);
+        try {
+            if (value == null) {
+                model.setValue(key, null, rowIndex);
+            } else {
+                model.setValue(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, rowIndex);
+            }
+        } finally {
+            triggerChangeEventLocal.remove();
         }
-        triggerChangeEventLocal.remove();
     }
 
 }
