@@ -3,6 +3,7 @@ package kd.macc.pca.opplugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -48,7 +49,10 @@ public class ProfitSettleRuleSavePlugin extends AbstractOperationServicePlugIn {
         if (isUseAcp(e)&&isUnEnable()){
             try {
                 //根据取价规则的id启用 2276807781145259008
-                OperationServiceHelper.executeOperate("enable", "im_bizgroupsetting", new Object[]{2276807781145259008L});
+                OperationResult result = OperationServiceHelper.executeOperate("enable", "im_bizgroupsetting", new Object[]{2276807781145259008L});
+                if (!result.isSuccess()) {
+                    log.error("启用取价规则失败:{}", result.getMessages());
+                }
             }catch (Exception ex){
                 // The error is logged and swallowed. The save has already committed and is kept
                 // even if enabling fails.
