@@ -480,23 +480,23 @@ public class ProfitSettlePriceHelper {
      * 查询下游单据（销售出库单/采购入库单）信息
      * 
      * @param settleDetails 结算价格明细行集合
-     * @param billNoSet 需要处理的明细行ID集合（按fieldName取值匹配）
-     * @param fieldName 用于匹配billNoSet的ID字段名
+     * @param idSet 需要处理的明细行ID集合（按fieldName取值匹配）
+     * @param fieldName 用于匹配idSet的ID字段名
      * @return Map<源单分录ID, Map<字段名, 字段值>>
      *         字段包括：billno、id、entryid、entityType
      */
     public static Map<Long, Map<String, Object>> queryDownstreamBills(
-            DynamicObjectCollection settleDetails, Set<Long> billNoSet, String fieldName) {
+            DynamicObjectCollection settleDetails, Set<Long> idSet, String fieldName) {
 
         // 收集需要查询下游的单据ID和分录ID信息
         // Map<sourcetype, Map<billid, Set<entryid>>>
         Map<String, Map<Long, Set<Long>>> orderInfoMap = new HashMap<>(4);
         
-        // The value of fieldName is read as a long and must be in billNoSet for the row to be
+        // The value of fieldName is read as a long and must be in idSet for the row to be
         // considered.
         for (DynamicObject row : settleDetails) {
-            long billno = row.getLong(fieldName);
-            if (!billNoSet.contains(billno)) {
+            long id = row.getLong(fieldName);
+            if (!idSet.contains(id)) {
                 continue;
             }
             
@@ -548,19 +548,19 @@ public class ProfitSettlePriceHelper {
      * 批量替换结算价格明细行中的下游单据信息
      * 
      * @param settleDetails 结算价格明细行集合
-     * @param rowNumSet 需要处理的明细行ID集合（按fieldName取值匹配）
+     * @param idSet 需要处理的明细行ID集合（按fieldName取值匹配）
      * @param downstreamBillMap 已查询的下游单据信息映射（源单分录ID -> 下游单据信息）
-     * @param fieldName 用于匹配rowNumSet的ID字段名
+     * @param fieldName 用于匹配idSet的ID字段名
      */
     public static void replaceOrderWithDownstream(
             DynamicObjectCollection settleDetails,
-            Set<Long> rowNumSet,
+            Set<Long> idSet,
             Map<Long, Map<String, Object>> downstreamBillMap,
             String fieldName) {
         
         for (DynamicObject row : settleDetails) {
-            long rownum = row.getLong(fieldName);
-            if (!rowNumSet.contains(rownum)) {
+            long id = row.getLong(fieldName);
+            if (!idSet.contains(id)) {
                 continue;
             }
             

@@ -15,15 +15,15 @@ public class BizBatchProcessor<T, R> {
     private final int batchSize;
     private List<T> elements = new ArrayList<>(128);
     private List<R> results = new ArrayList<>(16);
-    private final IBizExecutor<T, R> exeuctor;
+    private final IBizExecutor<T, R> executor;
 
-    public BizBatchProcessor(IBizExecutor<T, R> exeuctor, int batchSize) {
-        this.exeuctor = exeuctor;
+    public BizBatchProcessor(IBizExecutor<T, R> executor, int batchSize) {
+        this.executor = executor;
         this.batchSize = batchSize;
     }
 
-    public BizBatchProcessor(IBizExecutor<T, R> exeuctor) {
-        this(exeuctor, 100);
+    public BizBatchProcessor(IBizExecutor<T, R> executor) {
+        this(executor, 100);
     }
 
     public void addAllAndExec(Collection<T> element) {
@@ -37,7 +37,7 @@ public class BizBatchProcessor<T, R> {
         // For example, with batchSize 100, 250 adds make two executor calls of 100 each and leave
         // 50 for doProcess.
         if (this.elements.size() >= this.batchSize) {
-            this.results.add(this.exeuctor.execute(this.elements));
+            this.results.add(this.executor.execute(this.elements));
             // A fresh list is used so the list already passed to the executor is not changed
             // afterwards.
             this.elements = new ArrayList<>(batchSize);
@@ -46,7 +46,7 @@ public class BizBatchProcessor<T, R> {
 
     public List<R> doProcess() {
         if (!this.elements.isEmpty()) {
-            this.results.add(this.exeuctor.execute(elements));
+            this.results.add(this.executor.execute(elements));
             this.elements = new ArrayList<>(batchSize);
         }
         // Returns a copy of every result collected so far and empties the held results.
@@ -61,7 +61,7 @@ public class BizBatchProcessor<T, R> {
      */
     public List<R> settleExec(Map<R, List<T>> billInfo, String traceId) {
         if (!billInfo.isEmpty()) {
-            R r = this.exeuctor.execute(billInfo, traceId);
+            R r = this.executor.execute(billInfo, traceId);
             if (null != r) {
                 this.results.add(r);
             }
@@ -78,7 +78,7 @@ public class BizBatchProcessor<T, R> {
      */
     public List<R> unSettleExec(List<T> billId, String traceId) {
         if (!billId.isEmpty()) {
-            R r = this.exeuctor.execute(billId, traceId);
+            R r = this.executor.execute(billId, traceId);
             if (null != r) {
                 this.results.add(r);
             }

@@ -39,7 +39,7 @@ public class FilterGridUtils {
         para.setNeedAliasEmptyFieldProp(false);
         List<Map<String, Object>> createFilterColumns = EntityTypeUtil.createFilterColumns(para);
         // Columns are pruned in place before they are handed to the grid.
-        removeIllegalFiled(mainEntityType, createFilterColumns);
+        removeIllegalField(mainEntityType, createFilterColumns);
 
         filterGrid.setEntityNumber(mainEntityType.getName());
         filterGrid.setFilterColumns(createFilterColumns);
@@ -52,8 +52,8 @@ public class FilterGridUtils {
      * <li>二级的基础资料分录字段</li>
      * </ul>
      */
-    private static void removeIllegalFiled(MainEntityType mainEntityType, List<Map<String, Object>> createFilterColumns) {
-        Map<String, Set<String>> removeProps = getEntityBaseDataEntryFiled(mainEntityType);
+    private static void removeIllegalField(MainEntityType mainEntityType, List<Map<String, Object>> createFilterColumns) {
+        Map<String, Set<String>> removeProps = getEntityBaseDataEntryField(mainEntityType);
         Iterator<Map<String, Object>> iterator = createFilterColumns.iterator();
         while (iterator.hasNext()) {
             Map<String, Object> map = iterator.next();
@@ -63,9 +63,9 @@ public class FilterGridUtils {
             if (entityId == null) {
                 continue;
             }
-            String filedName = (String) map.get("fieldName");
+            String fieldName = (String) map.get("fieldName");
             // Whenever entityId is present, fieldName must be non-null, or this split throws.
-            String[] split = filedName.split("\\.");
+            String[] split = fieldName.split("\\.");
             // 过滤超过2级的数据
             if (split.length >= 3) {
                 iterator.remove();
@@ -74,7 +74,7 @@ public class FilterGridUtils {
             // 基础资料里面的行过滤掉
             if (split.length > 1) {
                 // The lookup uses the column's entityId, matched against the base data entity ids
-                // collected in getEntityBaseDataEntryFiled. A column like "x.y" is dropped when y
+                // collected in getEntityBaseDataEntryField. A column like "x.y" is dropped when y
                 // is a property of an entry of that base data entity.
                 Set<String> removePropSet = removeProps.get(entityId);
                 if (removePropSet != null && removePropSet.contains(split[1])) {
@@ -90,7 +90,7 @@ public class FilterGridUtils {
      *
      * @return {@code Map<String, Set<String>>}
      */
-    private static Map<String, Set<String>> getEntityBaseDataEntryFiled(MainEntityType mainEntityType) {
+    private static Map<String, Set<String>> getEntityBaseDataEntryField(MainEntityType mainEntityType) {
         Map<String, Set<String>> removeProps = new HashMap<>();
         for (IDataEntityProperty fieldProp : mainEntityType.getAllFields().values()) {
             // Only base data fields placed directly on the main entity are scanned; fields inside

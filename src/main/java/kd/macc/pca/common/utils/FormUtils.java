@@ -84,11 +84,11 @@ public class FormUtils {
                     "%s插件不是kd.bos.form.plugin.AbstractFormPlugin子类，不能使用FormUtils.addClickListener",
                     "FormUtils_1", "scmc-im-common", new Object[0]), form.getClass().getSimpleName()));
         }
-        AbstractFormPlugin loaclForm = (AbstractFormPlugin) form;
+        AbstractFormPlugin localForm = (AbstractFormPlugin) form;
         // 控件添加事件监听
         Control c = null;
         for (int i = 0, len = f7Name.length; i < len; i++) {
-            c = loaclForm.getControl(f7Name[i]);
+            c = localForm.getControl(f7Name[i]);
             // Controls that are missing or do not support clicks are skipped silently rather than
             // failing.
             if (c instanceof ISuportClick) {

@@ -41,7 +41,7 @@ public class MutexLockHelper {
 
     private static final String GROUP_ID_DEFAULT = "default_netctrl";
 
-    private static final String REPRICEING_OPERATION = "pca_repricing";
+    private static final String REPRICING_OPERATION = "pca_repricing";
 
     /**
      * 批量申请互斥锁
@@ -58,7 +58,7 @@ public class MutexLockHelper {
             requireParam.put(DATA_OBJ_ID, billInfo.getKey().toString());
             requireParam.put(GROUP_ID, GROUP_ID_DEFAULT);
             requireParam.put(ENTITY_KEY, billInfo.getValue());
-            requireParam.put(OPERATION_KEY, REPRICEING_OPERATION);
+            requireParam.put(OPERATION_KEY, REPRICING_OPERATION);
             requireParam.put(IS_STRICT, true);
             mutexRequireList.add(requireParam);
         }
@@ -127,7 +127,7 @@ public class MutexLockHelper {
             requireParam.put(DATA_OBJ_ID, billInfo.getKey().toString());
             requireParam.put(GROUP_ID, GROUP_ID_DEFAULT);
             requireParam.put(ENTITY_KEY, billInfo.getValue());
-            requireParam.put(OPERATION_KEY, REPRICEING_OPERATION);
+            requireParam.put(OPERATION_KEY, REPRICING_OPERATION);
             mutexRequireList.add(requireParam);
         }
         try (DataMutex dataMutex = DataMutex.create()){

@@ -246,9 +246,9 @@ public class ProfitSettlePriceLogFormPlugin extends AbstractFormPlugin implement
         this.getView().setVisible(true, LOGDETAILS_FLEX);
         // If several log rows match the organization and key, only the first is shown.
         DynamicObject firstLog = logCol.get(0);
-        String xMDJson = firstLog.getString(QUOTE_LOG_LOGJSON);
-        if (StringUtils.isNotEmpty(xMDJson)) {
-            md.setText(xMDJson);
+        String logJson = firstLog.getString(QUOTE_LOG_LOGJSON);
+        if (StringUtils.isNotEmpty(logJson)) {
+            md.setText(logJson);
         }else {
             md.setText("");
         }

@@ -86,7 +86,7 @@ public class ProfitMappingEditPlugin extends AbstractFormPlugin implements IBill
         super.propertyChanged(e);
         String key = e.getProperty().getName();
         // Only the first change in the set is read.
-        ChangeData datas = e.getChangeSet()[0];
+        ChangeData changeData = e.getChangeSet()[0];
         switch (key) {
             //切换单据时重置字段及过滤条件
             case "bill":
@@ -97,10 +97,10 @@ public class ProfitMappingEditPlugin extends AbstractFormPlugin implements IBill
             case "profitcenter":
                 // Clearing the display name also clears the stored key, so a key is never kept
                 // without its name.
-                this.clearFieldByChange((String) datas.getNewValue(), "profitcenterkey");
+                this.clearFieldByChange((String) changeData.getNewValue(), "profitcenterkey");
                 break;
             case "cpprofitcenter":
-                this.clearFieldByChange((String) datas.getNewValue(), "cpprofitcenterkey");
+                this.clearFieldByChange((String) changeData.getNewValue(), "cpprofitcenterkey");
                 break;
             default:
                 break;
@@ -196,11 +196,11 @@ public class ProfitMappingEditPlugin extends AbstractFormPlugin implements IBill
         // Only the first selected node is used; "id" is the field key and "text" is its display
         // name.
         JSONObject jsonObject = data.getJSONObject(0);
-        Object sourceFiledKey = jsonObject.get("id");
-        Object sourceFiledName = jsonObject.get("text");
+        Object sourceFieldKey = jsonObject.get("id");
+        Object sourceFieldName = jsonObject.get("text");
 
         // Accepts only keys that resolve to a profit-center property on the bill's entity.
-        boolean validateReturnData = this.validateReturnData(sourceFiledKey.toString());
+        boolean validateReturnData = this.validateReturnData(sourceFieldKey.toString());
         if (!validateReturnData) {
             this.getView().showTipNotification(FormLang.noMatchSelectField());
             return;
@@ -208,8 +208,8 @@ public class ProfitMappingEditPlugin extends AbstractFormPlugin implements IBill
         IDataModel model = this.getModel();
         // The name is set before the key. Its change handler clears the key when the name is
         // empty, so the key written last is kept.
-        model.setValue(fieldNameKey, sourceFiledName);
-        model.setValue(fieldKey, sourceFiledKey);
+        model.setValue(fieldNameKey, sourceFieldName);
+        model.setValue(fieldKey, sourceFieldKey);
     }
 
     /**
@@ -306,15 +306,15 @@ public class ProfitMappingEditPlugin extends AbstractFormPlugin implements IBill
         Set<String> selectedFields = new HashSet<>();
         if ("profitcenter".equals(key)) {
             //排除cpprofitcenter已选择的字段
-            String filedKey = (String) this.getModel().getValue("cpprofitcenterkey");
-            if (StringUtils.isNotEmpty(filedKey)) {
-                selectedFields.add(DynamicObjectUtil.getLastKey(filedKey));
+            String fieldKey = (String) this.getModel().getValue("cpprofitcenterkey");
+            if (StringUtils.isNotEmpty(fieldKey)) {
+                selectedFields.add(DynamicObjectUtil.getLastKey(fieldKey));
             }
         } else if ("cpprofitcenter".equals(key)) {
             //排除profitcenter已选择的字段
-            String filedKey = (String) this.getModel().getValue("profitcenterkey");
-            if (StringUtils.isNotEmpty(filedKey)) {
-                selectedFields.add(DynamicObjectUtil.getLastKey(filedKey));
+            String fieldKey = (String) this.getModel().getValue("profitcenterkey");
+            if (StringUtils.isNotEmpty(fieldKey)) {
+                selectedFields.add(DynamicObjectUtil.getLastKey(fieldKey));
             }
         }
         strategy.addExcludeFields(selectedFields);

@@ -154,9 +154,9 @@ public class ProfitSettlePriceBatchValidator {
                             && ((DynamicObject) currency).getLong("id") == 0);
                     if (currencyEmpty) {
                         hasFail = true;
-                        List<PcaVBillInfo> allBills2 = couple.getAllBills();
-                        if (allBills2 != null && !allBills2.isEmpty()) {
-                            for (PcaVBillInfo bill : allBills2) {
+                        List<PcaVBillInfo> allBills = couple.getAllBills();
+                        if (allBills != null && !allBills.isEmpty()) {
+                            for (PcaVBillInfo bill : allBills) {
                                 invEntryFailByCode.computeIfAbsent("CURRENCY_EMPTY", k -> new LinkedHashMap<>())
                                         .computeIfAbsent(sourceNum, k -> new LinkedHashMap<>())
                                         .computeIfAbsent(bill.billNo != null ? bill.billNo : String.valueOf(bill.billId), k -> new TreeSet<>())
