@@ -66,8 +66,7 @@ public class ProfitSettleRuleSavePlugin extends AbstractOperationServicePlugIn {
     private static boolean isUnEnable() {
         // This is true only when the record exists and is disabled. If the record is missing, it
         // returns false and nothing is enabled.
-        boolean exists = QueryServiceHelper.exists("im_bizgroupsetting", new QFilter("id", "=", 2276807781145259008L).and("enable", "=", Boolean.valueOf(false)).toArray());
-        return exists;
+        return QueryServiceHelper.exists("im_bizgroupsetting", new QFilter("id", "=", 2276807781145259008L).and("enable", "=", false).toArray());
     }
 
 

@@ -11,7 +11,7 @@ import kd.bos.entity.datamodel.IDataModel;
 public class DataChangeHelper {
 
     // 表示当前是否触发修改事件的控制变量，确定是否要执行beyondDataChanged方法
-    public static final ThreadLocal<Boolean> triggerChangeEventLocal = new ThreadLocal();
+    public static final ThreadLocal<Boolean> triggerChangeEventLocal = new ThreadLocal<>();
 
     /**
      * 如果采用model.setValue方法为字段赋值，同后续想采用model.beginUpdate，firePropertyChanged方法

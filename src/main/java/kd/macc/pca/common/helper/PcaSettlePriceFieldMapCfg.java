@@ -1,7 +1,6 @@
 package kd.macc.pca.common.helper;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,7 +29,7 @@ public class PcaSettlePriceFieldMapCfg {
     private static final String TARGET_OBJ_COL = "targetobjcol";
     private static final String SOURCE_BILL_COL = "sourcebillcol";
     private static final String BILL_MAP_CFG = "ism_billmapcfg";
-    private final Map<String, Map<String, String>> fieldMap = new HashMap(16);
+    private final Map<String, Map<String, String>> fieldMap = new HashMap<>(16);
 
     private PcaSettlePriceFieldMapCfg() {
     }
@@ -42,10 +41,7 @@ public class PcaSettlePriceFieldMapCfg {
         // When nothing is returned, the config holds no bills, so requireBill and
         // getRequiredFieldKey throw for any bill asked about.
         if (data != null) {
-            Iterator dataIterator = data.values().iterator();
-
-            while(dataIterator.hasNext()) {
-                DynamicObject obj = (DynamicObject)dataIterator.next();
+            for (DynamicObject obj : data.values()) {
                 cfg.loadMapping(obj);
             }
         }
@@ -57,12 +53,9 @@ public class PcaSettlePriceFieldMapCfg {
         // Keyed by sourcebill.number, so a later row with the same number replaces the earlier
         // mapping entirely.
         String billEntity = billFields.getString("sourcebill.number");
-        Map<String, String> mapping = new HashMap(16);
+        Map<String, String> mapping = new HashMap<>(16);
         DynamicObjectCollection colsMap = billFields.getDynamicObjectCollection("colsmap");
-        Iterator colIterator = colsMap.iterator();
-
-        while(colIterator.hasNext()) {
-            DynamicObject col = (DynamicObject)colIterator.next();
+        for (DynamicObject col : colsMap) {
             String targetKey = col.getString("targetobjcol");
             String sourceKey = col.getString("sourcebillcol");
             // Pairs with either side empty are skipped and then count as unmapped.
@@ -75,10 +68,10 @@ public class PcaSettlePriceFieldMapCfg {
     }
 
     public String getFieldKey(String billEntity, String modelField) {
-        Map<String, String> mapping = (Map)this.fieldMap.get(billEntity);
+        Map<String, String> mapping = this.fieldMap.get(billEntity);
         // Returns null when either the bill or the field is unmapped; getRequiredFieldKey throws
         // instead.
-        return mapping == null ? null : (String)mapping.get(modelField);
+        return mapping == null ? null : mapping.get(modelField);
     }
 
     public String getRequiredFieldKey(String billEntity, String modelField) {
@@ -94,14 +87,10 @@ public class PcaSettlePriceFieldMapCfg {
     public String buildSelectFields(String billEntity, String... modelFields) {
         // This must come before the lookup, because it ensures that mapping is non-null below.
         this.requireBill(billEntity);
-        Map<String, String> mapping = (Map)this.fieldMap.get(billEntity);
+        Map<String, String> mapping = this.fieldMap.get(billEntity);
         StringBuilder sb = new StringBuilder();
-        String[] fields = modelFields;
-        int fieldCount = modelFields.length;
-
-        for(int i = 0; i < fieldCount; ++i) {
-            String modelField = fields[i];
-            String srcField = (String)mapping.get(modelField);
+        for (String modelField : modelFields) {
+            String srcField = mapping.get(modelField);
             if (StringUtils.isEmpty(srcField)) {
                 String billName = MetadataServiceHelper.getDataEntityType(billEntity).getDisplayName().toString();
                 throw new KDBizException(ResManager.loadKDString("单据“{0}”未配置字段“{1}”的映射关系，请检查结算单据映射配置。", "PcaSettlePriceFieldMapCfg_0", "macc-pca-mservice-api", new Object[]{billName, modelField}));

@@ -146,8 +146,7 @@ public class FilterGridUtils {
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 
         // The JSON produced here is the same format that setFilterControlValue reads back.
-        String filterString = SerializationUtils.toJsonString(filterGridState.getFilterCondition());
-        return filterString;
+        return SerializationUtils.toJsonString(filterGridState.getFilterCondition());
     }
 
 }

@@ -23,7 +23,7 @@ public class PcaDimensionPriceListPlugin extends TemplateTreePlugin {
         IListView listView = (IListView) getView();
         List<Long> selectedMainOrgIds = listView.getSelectedMainOrgIds();
         String operationKey = evt.getOperationKey();
-        String billFormID = ((IListView) getView()).getBillFormId();
+        String billFormID = listView.getBillFormId();
         String appId = getView().getFormShowParameter().getAppId();
         // Checked only for "new" with exactly one main organization selected; with none or several
         // selected, the click proceeds unchecked.

@@ -174,7 +174,7 @@ public class PcaPriceTempEditPlugin extends AbstractFormPlugin implements Before
             QFilter filter = new QFilter("profitcenter", "=", newValue.getPkValue());
             DynamicObject profitToOrgMapping = BusinessDataServiceHelper.loadSingleFromCache("bd_profitcentermapping", "id,bizorg", new QFilter[]{filter});
             if (profitToOrgMapping != null) {
-                DynamicObject org = (DynamicObject) profitToOrgMapping.getDynamicObject("bizorg");
+                DynamicObject org = profitToOrgMapping.getDynamicObject("bizorg");
                 // The add permission is checked against the business organization mapped to the
                 // profit center; when it is denied, both fields are cleared so the user must pick
                 // another profit center.
@@ -209,7 +209,7 @@ public class PcaPriceTempEditPlugin extends AbstractFormPlugin implements Before
                     // The "null" marker separates an empty previous value from a key string;
                     // restoring under the stop flag keeps this write from asking for confirmation
                     // again, and the existing rows stay.
-                    String oldValue = (String) this.getPageCache().get(key);
+                    String oldValue = this.getPageCache().get(key);
                     //停止切换
                     PropertyChangeHelper.stopChange(this.getPageCache());
                     if ("null".equals(oldValue)) {
@@ -262,7 +262,7 @@ public class PcaPriceTempEditPlugin extends AbstractFormPlugin implements Before
     private void beforeSelectHeadProfitCenter(BeforeF7SelectEvent e) {
 
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-        Set<Long> orgIds = new HashSet(1);
+        Set<Long> orgIds = new HashSet<>(1);
         // SELECT_ORG_ID is read as a numeric string; without it, the current login organization is
         // used.
         if(customParams != null && customParams.get("SELECT_ORG_ID") != null ){
@@ -277,7 +277,7 @@ public class PcaPriceTempEditPlugin extends AbstractFormPlugin implements Before
         // are offered, because changeOrg needs that mapping to derive the organization.
         QFilter filter = new QFilter("profitcenter", "in", profitCenterIds);
         DynamicObjectCollection profitToOrgMapping = QueryServiceHelper.query("bd_profitcentermapping", "id,profitcenter,bizorg", new QFilter[]{filter});
-        Set<Long> resultProfitCenterIds = new HashSet(16);
+        Set<Long> resultProfitCenterIds = new HashSet<>(16);
         if(profitToOrgMapping != null && !profitToOrgMapping.isEmpty()) {
             profitToOrgMapping.forEach(rowData ->{
                 resultProfitCenterIds.add((Long)rowData.get("profitcenter"));

@@ -2,7 +2,6 @@ package kd.macc.pca.formplugin.price;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,15 +21,13 @@ class ProfitCenterHelper {
             Map<Long, List<Long>> orgIdProIdsMap = (Map) DispatchServiceHelper.invokeBizService("bd",
                     "bd", "ProfitCenterService", "getProfitCenterIdsByOrg", new Object[]{orgIds});
             orgIdProIdsMap = orgIdProIdsMap == null ? Collections.emptyMap() : orgIdProIdsMap;
-            Set<Long> allProIds = new HashSet(16);
-            Iterator iterator = orgIdProIdsMap.values().iterator();
-            while(iterator.hasNext()) {
-                List<Long> proIds = (List)iterator.next();
+            Set<Long> allProIds = new HashSet<>(16);
+            for (List<Long> proIds : orgIdProIdsMap.values()) {
                 allProIds.addAll(proIds);
             }
             return allProIds;
         }else {
-            return new HashSet(0);
+            return new HashSet<>(0);
         }
     }
 

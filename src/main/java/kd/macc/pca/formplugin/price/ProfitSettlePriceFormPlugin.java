@@ -203,7 +203,7 @@ public class ProfitSettlePriceFormPlugin extends AbstractFormPlugin implements B
         super.beforeClosed(e);
         // Closing is allowed only when the page cache says "true", or when no row carries a
         // priceinfo_tag. Otherwise the close is cancelled and the user is asked first.
-        String confirmed = (String) this.getView().getPageCache().get("confirmed");
+        String confirmed = this.getView().getPageCache().get("confirmed");
         if (!"true".equals(confirmed)) {
             if (hasPricedRows()) {
                 e.setCancel(true);

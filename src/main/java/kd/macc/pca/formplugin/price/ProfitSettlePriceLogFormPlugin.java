@@ -283,7 +283,7 @@ public class ProfitSettlePriceLogFormPlugin extends AbstractFormPlugin implement
     private void doQuery() {
         IDataModel model = this.getModel();
         String billTypeStr = (String) model.getValue("billtypebiz");
-        java.util.Set<String> billTypeNums = ProfitSettlePriceHelper.parseMultiSelect(billTypeStr);
+        Set<String> billTypeNums = ProfitSettlePriceHelper.parseMultiSelect(billTypeStr);
         if (billTypeNums == null || billTypeNums.isEmpty()) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("请选择“取价单据名称”。", "ProfitSettlePriceLogFormPlugin_0",
@@ -301,7 +301,7 @@ public class ProfitSettlePriceLogFormPlugin extends AbstractFormPlugin implement
         // An empty material selection yields no material ids, which disables material filtering in
         // the source-entry lookup.
         DynamicObjectCollection materialCol = (DynamicObjectCollection) model.getValue("material_q");
-        java.util.Set<Long> materialIds = ProfitSettlePriceHelper.getMultiBaseIds(materialCol);
+        Set<Long> materialIds = ProfitSettlePriceHelper.getMultiBaseIds(materialCol);
 
         List<QFilter> filters = buildQueryFilters(billTypeNums, billNos);
         // The grid is cleared before querying. An empty result, a failed query or an exception all
@@ -317,7 +317,7 @@ public class ProfitSettlePriceLogFormPlugin extends AbstractFormPlugin implement
                 return;
             }
             // 替换下游单据
-            java.util.Set<Long> allSrcIds = new java.util.HashSet<>(priceDetails.size());
+            Set<Long> allSrcIds = new HashSet<>(priceDetails.size());
             for (DynamicObject d : priceDetails) {
                 allSrcIds.add(d.getLong("srcid"));
             }
@@ -326,7 +326,7 @@ public class ProfitSettlePriceLogFormPlugin extends AbstractFormPlugin implement
             Map<Long, Map<String, Object>> downstreamBillMap = ProfitSettlePriceHelper.queryDownstreamBills(priceDetails, allSrcIds, "srcid");
             ProfitSettlePriceHelper.replaceOrderWithDownstream(priceDetails, allSrcIds, downstreamBillMap, "srcid");
             // 按源单类型分组查询源单分录，验证分录是否存在
-            Map<String, java.util.Set<Long>> srcEntryIdsByType = new java.util.HashMap<>(16);
+            Map<String, Set<Long>> srcEntryIdsByType = new HashMap<>(16);
             for (DynamicObject detail : priceDetails) {
                 long srcEntryId = detail.getLong("srcentryid");
                 // Rows with srcentryid 0 are never looked up. They then fail the containsKey check
@@ -335,7 +335,7 @@ public class ProfitSettlePriceLogFormPlugin extends AbstractFormPlugin implement
                     continue;
                 }
                 String typeNumber = detail.getString("sourcetype");
-                srcEntryIdsByType.computeIfAbsent(typeNumber, k -> new java.util.HashSet<>()).add(srcEntryId);
+                srcEntryIdsByType.computeIfAbsent(typeNumber, k -> new HashSet<>()).add(srcEntryId);
             }
             // The field mapping is built only for the source types actually present in the
             // remaining rows.
@@ -379,7 +379,7 @@ public class ProfitSettlePriceLogFormPlugin extends AbstractFormPlugin implement
         }
         finally {
             // 分页重置到第一页并刷新分录
-            EntryGrid grid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid grid = this.getControl("entryentity");
             AbstractGrid.GridState state = grid.getEntryState();
             state.setCurrentPageIndex(1);
             this.getView().updateView("entryentity");
@@ -389,7 +389,7 @@ public class ProfitSettlePriceLogFormPlugin extends AbstractFormPlugin implement
     /**
      * 构建取价明细查询过滤条件。
      */
-    private List<QFilter> buildQueryFilters(java.util.Set<String> billTypeNums, String[] billNos) {
+    private List<QFilter> buildQueryFilters(Set<String> billTypeNums, String[] billNos) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("pricetype", "=", "1"));
         filters.add(new QFilter("sourcetype", "in", billTypeNums));
@@ -404,11 +404,11 @@ public class ProfitSettlePriceLogFormPlugin extends AbstractFormPlugin implement
     /**
      * 按源单类型分组查询源单分录，用于验证分录是否存在及按物料过滤。
      */
-    private Map<Long, DynamicObject> querySrcBillEntries(Map<String, java.util.Set<Long>> srcEntryIdsByType, PcaSettlePriceFieldMapCfg fieldMapCfg, java.util.Set<Long> materialIds) {
+    private Map<Long, DynamicObject> querySrcBillEntries(Map<String, Set<Long>> srcEntryIdsByType, PcaSettlePriceFieldMapCfg fieldMapCfg, Set<Long> materialIds) {
         Map<Long, DynamicObject> result = new HashMap<>(16);
-        for (Map.Entry<String, java.util.Set<Long>> entry : srcEntryIdsByType.entrySet()) {
+        for (Map.Entry<String, Set<Long>> entry : srcEntryIdsByType.entrySet()) {
             String billType = entry.getKey();
-            java.util.Set<Long> entryIds = entry.getValue();
+            Set<Long> entryIds = entry.getValue();
             // A type with no entry ids is skipped, so no query is issued for it.
             if (entryIds.isEmpty()) {
                 continue;

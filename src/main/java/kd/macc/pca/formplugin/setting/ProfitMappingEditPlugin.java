@@ -231,8 +231,7 @@ public class ProfitMappingEditPlugin extends AbstractFormPlugin implements IBill
 
     private void doClick(String key) {
         //已选单据
-        DynamicObject currentEntity = (DynamicObject) this
-                .getModel().getDataEntity().getDynamicObject("bill");
+        DynamicObject currentEntity = this.getModel().getDataEntity().getDynamicObject("bill");
         if (currentEntity == null) {
             return;
         }
@@ -256,8 +255,7 @@ public class ProfitMappingEditPlugin extends AbstractFormPlugin implements IBill
 
     private void setFilterGridFromText() {
         FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTERGRIDAP);
-        DynamicObject currentEntity = (DynamicObject) this
-                .getModel().getDataEntity().getDynamicObject("bill");
+        DynamicObject currentEntity = this.getModel().getDataEntity().getDynamicObject("bill");
         if (currentEntity != null) {
             String entityNumber = currentEntity.getString("number");
             FilterGridUtils.setFilterControlType(filterGrid, entityNumber);

@@ -35,21 +35,21 @@ public class ProfitRuleEditPlugin extends AbstractFormPlugin implements BeforeF7
 	public void afterBindData(EventObject e) {
 		String curSrc = (String) this.getModel().getValue("currencysrc");
 		if(StringUtils.isNotBlank(curSrc)) {
-			this.getView().setVisible(Boolean.valueOf(curSrc.contains("6")), new String[]{ "currency" });
+			this.getView().setVisible(curSrc.contains("6"), new String[]{ "currency" });
 		}
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		if(entryEntity!=null&&entryEntity.size()>0) {
 			// Row index i of the entry collection is used as the view row index for setEnable.
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				String settleSrc = entry.getString("settlesource");
 				if(StringUtils.isNotBlank(settleSrc)) {
-					this.getView().setEnable(Boolean.valueOf(settleSrc.contains("5")), i, new String[]{ "customplugin" });
-					this.getView().setEnable(Boolean.valueOf(settleSrc.contains("6")),i, new String[]{ "price" });
+					this.getView().setEnable(settleSrc.contains("5"), i, new String[]{ "customplugin" });
+					this.getView().setEnable(settleSrc.contains("6"),i, new String[]{ "price" });
 				}
 				String taxSource = entry.getString("taxsource");
 				if(StringUtils.isNotBlank(taxSource))
-					this.getView().setEnable(Boolean.valueOf(taxSource.contains("6")), i, new String[]{ "taxrate" });
+					this.getView().setEnable(taxSource.contains("6"), i, new String[]{ "taxrate" });
 			}
 		}
 	}
@@ -78,12 +78,11 @@ public class ProfitRuleEditPlugin extends AbstractFormPlugin implements BeforeF7
 	 * 税率来源变更
 	 */
 	private void change4TaxSource(String newValue, int row) {
-		String taxSrc=(String) newValue;
-		boolean isSpecify = (StringUtils.isNotBlank(taxSrc)) && (taxSrc.contains("6"));
-		this.getView().setEnable(Boolean.valueOf(isSpecify), row, new String[]{ "taxrate" });
+		boolean isSpecify = (StringUtils.isNotBlank(newValue)) && (newValue.contains("6"));
+		this.getView().setEnable(isSpecify, row, new String[]{ "taxrate" });
 		// The tax rate is cleared when it is disabled, so no stale rate is saved with the row.
 		if(!isSpecify)
-			this.getModel().setValue("taxrate", (DynamicObject)null, row);	
+			this.getModel().setValue("taxrate", null, row);	
 	}
 
 	/**
@@ -93,14 +92,14 @@ public class ProfitRuleEditPlugin extends AbstractFormPlugin implements BeforeF7
 		String settleSrc=(String) newValue;
 		// 启用价格插件
 		boolean isPluginCustom = (StringUtils.isNotBlank(settleSrc)) && (settleSrc.contains("5"));
-		this.getView().setEnable(Boolean.valueOf(isPluginCustom), row, new String[]{ "customplugin" });
+		this.getView().setEnable(isPluginCustom, row, new String[]{ "customplugin" });
 		if(!isPluginCustom) {
 			// The plugin value is cleared whenever the source no longer contains "5".
 			this.getModel().setValue("customplugin", "", row);
 		}
 		// 启用参考价格字段
 		boolean isSpecify = (StringUtils.isNotBlank(settleSrc)) && (settleSrc.contains("6"));
-		this.getView().setEnable(Boolean.valueOf(isSpecify), row, new String[]{ "price" });
+		this.getView().setEnable(isSpecify, row, new String[]{ "price" });
 		if(!isSpecify) {
 			// The price is cleared whenever the source no longer contains "6".
 			this.getModel().setValue("price", null, row);
@@ -114,8 +113,8 @@ public class ProfitRuleEditPlugin extends AbstractFormPlugin implements BeforeF7
 		boolean isSpecify = (StringUtils.isNotBlank(currencySrc)) && (currencySrc.contains("6"));
 		// The value is cleared before the field is hidden, so a hidden currency is never kept.
 		if(!isSpecify)
-			this.getModel().setValue("currency", (DynamicObject)null);
-		this.getView().setVisible(Boolean.valueOf(isSpecify), new String[]{ "currency" });
+			this.getModel().setValue("currency", null);
+		this.getView().setVisible(isSpecify, new String[]{ "currency" });
 	}
 
 	public void itemClick(ItemClickEvent evt) {

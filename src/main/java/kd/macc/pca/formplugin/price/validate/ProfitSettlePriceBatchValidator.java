@@ -281,8 +281,8 @@ public class ProfitSettlePriceBatchValidator {
             if ((supplyBillId == 0) != (demandBillId == 0)) {
                 String groupNumber = row.getString("groupnumber");
                 String groupSeq = row.getString("groupseq");
-                DynamicObject supplyObj = (DynamicObject) row.getDynamicObject("supply");
-                DynamicObject demandObj = (DynamicObject) row.getDynamicObject("demand");
+                DynamicObject supplyObj = row.getDynamicObject("supply");
+                DynamicObject demandObj = row.getDynamicObject("demand");
                 long supplyId = supplyObj != null ? supplyObj.getLong("id") : 0;
                 long demandId = demandObj != null ? demandObj.getLong("id") : 0;
 

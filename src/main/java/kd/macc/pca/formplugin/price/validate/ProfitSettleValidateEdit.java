@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Label;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
@@ -37,10 +38,10 @@ public class ProfitSettleValidateEdit extends AbstractFormPlugin {
         model.deleteEntryData(BILL_ENTRY_KEY);
         model.deleteEntryData(ENTRY_ENTRY_KEY);
         // 设置顶部 Label 的文本
-        ((kd.bos.form.control.Label) this.getView().getControl("totallabel")).setText(String.valueOf(totalCount));
-        ((kd.bos.form.control.Label) this.getView().getControl("successlabel")).setText(String.valueOf(successCount));
-        ((kd.bos.form.control.Label) this.getView().getControl("faillabel")).setText(String.valueOf(failCount));
-        ((kd.bos.form.control.Label) this.getView().getControl("billsuccessnum")).setText(String.valueOf(successCount));
+        ((Label) this.getView().getControl("totallabel")).setText(String.valueOf(totalCount));
+        ((Label) this.getView().getControl("successlabel")).setText(String.valueOf(successCount));
+        ((Label) this.getView().getControl("faillabel")).setText(String.valueOf(failCount));
+        ((Label) this.getView().getControl("billsuccessnum")).setText(String.valueOf(successCount));
 
         // 4. 单据写入（从前端传入数据）
         String billFailListStr = (String) customParams.get("billFailList");
@@ -63,7 +64,7 @@ public class ProfitSettleValidateEdit extends AbstractFormPlugin {
             for (Map<String, String> item : billFailList) {
                 billFailSrcNos.add(item.get("srcNo"));
             }
-            ((kd.bos.form.control.Label) this.getView().getControl("billfailnum")).setText(String.valueOf(billFailSrcNos.size()));
+            ((Label) this.getView().getControl("billfailnum")).setText(String.valueOf(billFailSrcNos.size()));
             // 限制显示行数，避免页面渲染过慢
             int billDisplaySize = Math.min(billFailList.size(), MAX_DISPLAY_ROWS);
             // 批量创建行
@@ -79,7 +80,7 @@ public class ProfitSettleValidateEdit extends AbstractFormPlugin {
                 model.setValue("billopadvice", item.get("opAdvice"), i);
             }
         } else {
-            ((kd.bos.form.control.Label) this.getView().getControl("billfailnum")).setText("0");
+            ((Label) this.getView().getControl("billfailnum")).setText("0");
         }
 
         // 6. 单据明细写入
@@ -97,7 +98,7 @@ public class ProfitSettleValidateEdit extends AbstractFormPlugin {
             for (Map<String, String> item : entryFailList) {
                 entryFailSrcNos.add(item.get("srcNo"));
             }
-            ((kd.bos.form.control.Label) this.getView().getControl("entryfailnum")).setText(String.valueOf(entryFailSrcNos.size()));
+            ((Label) this.getView().getControl("entryfailnum")).setText(String.valueOf(entryFailSrcNos.size()));
             // 限制显示行数，避免页面渲染过慢
             int entryDisplaySize = Math.min(entryFailList.size(), MAX_DISPLAY_ROWS);
             // 批量创建行
@@ -115,7 +116,7 @@ public class ProfitSettleValidateEdit extends AbstractFormPlugin {
                 model.setValue("entryopadvice", item.get("opAdvice"), i);
             }
         } else {
-            ((kd.bos.form.control.Label) this.getView().getControl("entryfailnum")).setText("0");
+            ((Label) this.getView().getControl("entryfailnum")).setText("0");
         }
 
 
