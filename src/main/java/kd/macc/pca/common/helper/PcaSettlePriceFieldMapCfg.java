@@ -36,8 +36,8 @@ public class PcaSettlePriceFieldMapCfg {
 
     public static PcaSettlePriceFieldMapCfg build(Set<String> billEntitys) {
         PcaSettlePriceFieldMapCfg cfg = new PcaSettlePriceFieldMapCfg();
-        QFilter[] filters = new QFilter[]{new QFilter("targetobj", "=", "ism_billmapcfg"), new QFilter("bizapp", "=", APP_ID), new QFilter("isenable", "=", true), new QFilter("sourcebill", "in", billEntitys)};
-        Map<Object, DynamicObject> data = BusinessDataReader.loadFromCache("sbs_billfieldmapping", filters);
+        QFilter[] filters = new QFilter[]{new QFilter(TARGET_OBJ, "=", BILL_MAP_CFG), new QFilter(BIZ_APP, "=", APP_ID), new QFilter(IS_ENABLE, "=", true), new QFilter(SOURCE_BILL, "in", billEntitys)};
+        Map<Object, DynamicObject> data = BusinessDataReader.loadFromCache(FORM_ID, filters);
         // When nothing is returned, the config holds no bills, so requireBill and
         // getRequiredFieldKey throw for any bill asked about.
         if (data != null) {
@@ -54,10 +54,10 @@ public class PcaSettlePriceFieldMapCfg {
         // mapping entirely.
         String billEntity = billFields.getString("sourcebill.number");
         Map<String, String> mapping = new HashMap<>(16);
-        DynamicObjectCollection colsMap = billFields.getDynamicObjectCollection("colsmap");
+        DynamicObjectCollection colsMap = billFields.getDynamicObjectCollection(COLS_MAP);
         for (DynamicObject col : colsMap) {
-            String targetKey = col.getString("targetobjcol");
-            String sourceKey = col.getString("sourcebillcol");
+            String targetKey = col.getString(TARGET_OBJ_COL);
+            String sourceKey = col.getString(SOURCE_BILL_COL);
             // Pairs with either side empty are skipped and then count as unmapped.
             if (StringUtils.isNotEmpty(targetKey) && StringUtils.isNotEmpty(sourceKey)) {
                 mapping.put(targetKey, sourceKey);

@@ -21,6 +21,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.macc.pca.common.consts.SettleProgressConsts;
 import kd.macc.pca.lang.FormLang;
 
 /**
@@ -92,14 +93,14 @@ public class SettlePriceProgressFormPlugin extends AbstractFormPlugin implements
         Long batchId = this.getBatchId();
         if (batchId == null) {
             this.setComplete();
-            return 100;
+            return SettleProgressConsts.ONE_HUNDRED;
         }
         DynamicObject[] taskLogs = BusinessDataServiceHelper.load("ism_tasklog",
                 "taskstatus", new QFilter(PARAM_BATCH_ID, "=", batchId).toArray());
         int totalCount = taskLogs.length;
         if (totalCount == 0) {
             this.setComplete();
-            return 100;
+            return SettleProgressConsts.ONE_HUNDRED;
         }
         //统计未结束的任务
         int pendingCount = 0;
@@ -114,7 +115,7 @@ public class SettlePriceProgressFormPlugin extends AbstractFormPlugin implements
         int completedCount = totalCount - pendingCount;
         // Integer division rounds down, so the bar reaches 100 only when nothing is pending. For
         // example, 2 of 3 done gives 66, and 3 of 4 done gives 75.
-        int percent = completedCount * 100 / totalCount;
+        int percent = completedCount * SettleProgressConsts.ONE_HUNDRED / totalCount;
 
         ProgressBar bar = this.getControl("progressbar");
         // Unlike startBar and stopBar, this assumes both controls exist.
@@ -199,7 +200,7 @@ public class SettlePriceProgressFormPlugin extends AbstractFormPlugin implements
 
     private boolean hasPendingTask(Long batchId) {
         DynamicObject[] pendingLogs = BusinessDataServiceHelper.load("ism_tasklog", "id", new QFilter[]{
-                new QFilter("batchid", "=", batchId),
+                new QFilter(PARAM_BATCH_ID, "=", batchId),
                 new QFilter("taskstatus", "=", "A")
         });
         return pendingLogs.length > 0;

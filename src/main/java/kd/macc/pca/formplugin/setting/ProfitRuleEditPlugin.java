@@ -12,6 +12,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.macc.pca.common.consts.ProfitRuleConsts;
 import kd.macc.pca.common.utils.CommonUtils;
 import kd.macc.pca.common.utils.FormUtils;
 
@@ -35,7 +36,7 @@ public class ProfitRuleEditPlugin extends AbstractFormPlugin implements BeforeF7
 	public void afterBindData(EventObject e) {
 		String curSrc = (String) this.getModel().getValue("currencysrc");
 		if(StringUtils.isNotBlank(curSrc)) {
-			this.getView().setVisible(curSrc.contains("6"), new String[]{ "currency" });
+			this.getView().setVisible(curSrc.contains(ProfitRuleConsts.CUR_SPECIFY), new String[]{ "currency" });
 		}
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		if(entryEntity!=null&&entryEntity.size()>0) {
@@ -44,12 +45,12 @@ public class ProfitRuleEditPlugin extends AbstractFormPlugin implements BeforeF7
 				DynamicObject entry = entryEntity.get(i);
 				String settleSrc = entry.getString("settlesource");
 				if(StringUtils.isNotBlank(settleSrc)) {
-					this.getView().setEnable(settleSrc.contains("5"), i, new String[]{ "customplugin" });
-					this.getView().setEnable(settleSrc.contains("6"),i, new String[]{ "price" });
+					this.getView().setEnable(settleSrc.contains(ProfitRuleConsts.PRICE_PLUGIN_CUSTOM), i, new String[]{ "customplugin" });
+					this.getView().setEnable(settleSrc.contains(ProfitRuleConsts.PRICE_SPECIFY),i, new String[]{ "price" });
 				}
 				String taxSource = entry.getString("taxsource");
 				if(StringUtils.isNotBlank(taxSource))
-					this.getView().setEnable(taxSource.contains("6"), i, new String[]{ "taxrate" });
+					this.getView().setEnable(taxSource.contains(ProfitRuleConsts.TAX_SPECIFY), i, new String[]{ "taxrate" });
 			}
 		}
 	}
@@ -78,7 +79,7 @@ public class ProfitRuleEditPlugin extends AbstractFormPlugin implements BeforeF7
 	 * 税率来源变更
 	 */
 	private void change4TaxSource(String newValue, int row) {
-		boolean isSpecify = (StringUtils.isNotBlank(newValue)) && (newValue.contains("6"));
+		boolean isSpecify = (StringUtils.isNotBlank(newValue)) && (newValue.contains(ProfitRuleConsts.TAX_SPECIFY));
 		this.getView().setEnable(isSpecify, row, new String[]{ "taxrate" });
 		// The tax rate is cleared when it is disabled, so no stale rate is saved with the row.
 		if(!isSpecify)
@@ -91,14 +92,14 @@ public class ProfitRuleEditPlugin extends AbstractFormPlugin implements BeforeF7
 	private void change4SrcPrice(Object newValue, int row) {
 		String settleSrc=(String) newValue;
 		// 启用价格插件
-		boolean isPluginCustom = (StringUtils.isNotBlank(settleSrc)) && (settleSrc.contains("5"));
+		boolean isPluginCustom = (StringUtils.isNotBlank(settleSrc)) && (settleSrc.contains(ProfitRuleConsts.PRICE_PLUGIN_CUSTOM));
 		this.getView().setEnable(isPluginCustom, row, new String[]{ "customplugin" });
 		if(!isPluginCustom) {
 			// The plugin value is cleared whenever the source no longer contains "5".
 			this.getModel().setValue("customplugin", "", row);
 		}
 		// 启用参考价格字段
-		boolean isSpecify = (StringUtils.isNotBlank(settleSrc)) && (settleSrc.contains("6"));
+		boolean isSpecify = (StringUtils.isNotBlank(settleSrc)) && (settleSrc.contains(ProfitRuleConsts.PRICE_SPECIFY));
 		this.getView().setEnable(isSpecify, row, new String[]{ "price" });
 		if(!isSpecify) {
 			// The price is cleared whenever the source no longer contains "6".
@@ -110,7 +111,7 @@ public class ProfitRuleEditPlugin extends AbstractFormPlugin implements BeforeF7
 	 * 结算本位币设置变更
 	 */
 	private void change4SrcCurrency(String currencySrc) {
-		boolean isSpecify = (StringUtils.isNotBlank(currencySrc)) && (currencySrc.contains("6"));
+		boolean isSpecify = (StringUtils.isNotBlank(currencySrc)) && (currencySrc.contains(ProfitRuleConsts.CUR_SPECIFY));
 		// The value is cleared before the field is hidden, so a hidden currency is never kept.
 		if(!isSpecify)
 			this.getModel().setValue("currency", null);

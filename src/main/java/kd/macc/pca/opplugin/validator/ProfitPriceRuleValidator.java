@@ -6,6 +6,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.macc.pca.common.consts.ProfitRuleConsts;
 
 public class ProfitPriceRuleValidator extends AbstractValidator {
 
@@ -21,7 +22,7 @@ public class ProfitPriceRuleValidator extends AbstractValidator {
 					String customPlugin = object.getString("customplugin");
 					// settlesource is matched with contains, so it may hold several selected
 					// sources; any value containing "5" requires customplugin to be filled.
-					if(StringUtils.isNotBlank(settleSrc) && settleSrc.contains("5") && StringUtils.isBlank(customPlugin)) {
+					if(StringUtils.isNotBlank(settleSrc) && settleSrc.contains(ProfitRuleConsts.PRICE_PLUGIN_CUSTOM) && StringUtils.isBlank(customPlugin)) {
 						// The error is added once per offending row, so one bill can show it
 						// repeatedly.
 						this.addErrorMessage(dataEntity, ResManager.loadKDString("结算价来源为“自定义插件”，请配置自定义取价来源。", "ProfitPriceRuleValidator_1", "macc-pca-mservice-api", new Object[0]));

@@ -86,9 +86,9 @@ public class ProfitConfirmValidateEdit extends AbstractFormPlugin {
     IDataModel model = getModel();
     // All three grids are cleared first so that row indices 0..n-1 line up with list positions in
     // the setValue calls below.
-    model.deleteEntryData("successdetail");
-    model.deleteEntryData("billdetail");
-    model.deleteEntryData("entrydetail");
+    model.deleteEntryData(SUCCESS_ENTRY_KEY);
+    model.deleteEntryData(BILL_ENTRY_KEY);
+    model.deleteEntryData(ENTRY_ENTRY_KEY);
     Set<String> successSrcNos = new HashSet<>(16);
     if (!allSuccessList.isEmpty()) {
       // sort by source bill number, descending
@@ -102,8 +102,8 @@ public class ProfitConfirmValidateEdit extends AbstractFormPlugin {
           });
       // At most 1000 rows are shown per grid. For example, 1500 items give 1000 rows, and the
       // other 500 still add their source numbers to the counts.
-      int successDisplaySize = Math.min(allSuccessList.size(), 1000);
-      model.batchCreateNewEntryRow("successdetail", successDisplaySize);
+      int successDisplaySize = Math.min(allSuccessList.size(), MAX_DISPLAY_ROWS);
+      model.batchCreateNewEntryRow(SUCCESS_ENTRY_KEY, successDisplaySize);
       for (int i = 0; i < successDisplaySize; i++) {
         JSONObject item = allSuccessList.getJSONObject(i);
         String srcNo = item.getString("srcNo");
@@ -128,8 +128,8 @@ public class ProfitConfirmValidateEdit extends AbstractFormPlugin {
             String srcB = ((JSONObject)b).getString("srcNo");
             return (srcB != null ? srcB : "").compareTo(srcA != null ? srcA : "");
           });
-      int billFailDisplaySize = Math.min(allBillFailList.size(), 1000);
-      model.batchCreateNewEntryRow("billdetail", billFailDisplaySize);
+      int billFailDisplaySize = Math.min(allBillFailList.size(), MAX_DISPLAY_ROWS);
+      model.batchCreateNewEntryRow(BILL_ENTRY_KEY, billFailDisplaySize);
       for (int i = 0; i < billFailDisplaySize; i++) {
         JSONObject item = allBillFailList.getJSONObject(i);
         String srcNo = item.getString("srcNo");
@@ -155,8 +155,8 @@ public class ProfitConfirmValidateEdit extends AbstractFormPlugin {
             String srcB = ((JSONObject)b).getString("srcNo");
             return (srcB != null ? srcB : "").compareTo(srcA != null ? srcA : "");
           });
-      int entryFailDisplaySize = Math.min(allEntryFailList.size(), 1000);
-      model.batchCreateNewEntryRow("entrydetail", entryFailDisplaySize);
+      int entryFailDisplaySize = Math.min(allEntryFailList.size(), MAX_DISPLAY_ROWS);
+      model.batchCreateNewEntryRow(ENTRY_ENTRY_KEY, entryFailDisplaySize);
       for (int i = 0; i < entryFailDisplaySize; i++) {
         JSONObject item = allEntryFailList.getJSONObject(i);
         String srcNo = item.getString("srcNo");

@@ -67,7 +67,7 @@ public abstract class AbstractSettlePriceConfirmExecutor
                     String lockBillsJson = JSONObject.toJSONString(lockBillsInfo);
                     // The lock map is stored with the task log, which is why success does not
                     // release these locks here.
-                    DynamicObject taskLog = SettleTaskLogHelper.createTaskLog(batchId, taskLogId, "1", taskInfo, taskParamJson, lockBillsJson);
+                    DynamicObject taskLog = SettleTaskLogHelper.createTaskLog(batchId, taskLogId, SettleTaskLogHelper.TYPE_PROFIT_SETTLE, taskInfo, taskParamJson, lockBillsJson);
                     SaveServiceHelper.save(new DynamicObject[]{taskLog});
 
                     // The same timestamp is logged and passed to the call, so the log line can be
