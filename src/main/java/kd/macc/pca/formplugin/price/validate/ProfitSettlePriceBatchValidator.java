@@ -328,7 +328,7 @@ public class ProfitSettlePriceBatchValidator {
                 "supplytype", "demandtype", "supplynum", "demandnum");
 
         // Group numbers and sequences are filtered as independent IN lists, so cross combinations
-        // from other groups can come back. The exact-key lookup at 320 drops them. Only transfer
+        // from other groups can come back. The exact-key lookup below drops them. Only transfer
         // out/in details with price type "1" are read.
         DynamicObjectCollection details = QueryServiceHelper.query(
                 "ism_settlepricedetail",
