@@ -117,7 +117,7 @@ public final class Store {
 
     public static DynamicObject newObject(String entity) {
         MainEntityType type = Meta.get(entity).type;
-        DynamicObject obj = fill(type, new JSONObject());
+        DynamicObject obj = blank(type);
         obj.set("id", "text".equals(Values.typeOf(type.getProperties().get("id"))) ? "" : 0L);
         return obj;
     }
