@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,7 +19,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -47,6 +50,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -447,8 +451,8 @@ public class FormView implements IListView {
     public void f7(String key, int row) {
         BasedataEdit edit = (BasedataEdit) controls.get(key);
         IDataEntityProperty prop = meta.type.findProperty(key);
-        String base = prop instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId()
-                : ((kd.bos.entity.property.MulBasedataProp) prop).getBaseEntityId();
+        String base = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId()
+                : ((MulBasedataProp) prop).getBaseEntityId();
         ListShowParameter lsp = new ListShowParameter();
         lsp.setFormId(base);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, lsp, row);
@@ -520,7 +524,7 @@ public class FormView implements IListView {
                 EntryGrid grid = (EntryGrid) controls.get(key);
                 DynamicObjectCollection rows = model.getEntryEntity(key);
                 Screen.print("  " + key + ": " + rows.size() + " rows" + state(key)
-                        + (grid.getSelectRows().length > 0 ? ", selected " + java.util.Arrays.toString(grid.getSelectRows()) : ""));
+                        + (grid.getSelectRows().length > 0 ? ", selected " + Arrays.toString(grid.getSelectRows()) : ""));
                 for (int i = 0; i < rows.size(); i++) {
                     Screen.print("    [" + i + "] " + rowText(rows.get(i), i, grid));
                 }
@@ -562,7 +566,7 @@ public class FormView implements IListView {
             return "";
         }
         List<String> items = new ArrayList<>();
-        for (kd.bos.form.field.ComboItem item : ((ComboEdit) c).getComboItems()) {
+        for (ComboItem item : ((ComboEdit) c).getComboItems()) {
             items.add(item.getValue() + "=" + item.getCaption());
         }
         return " items " + items;

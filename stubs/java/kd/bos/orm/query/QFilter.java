@@ -3,6 +3,7 @@ package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -127,7 +128,7 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value));
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
         for (Object[] nest : nests) {
             sb.append(" ").append(nest[0]).append(" (").append(nest[1]).append(")");
         }

@@ -6,6 +6,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 
 public class MetaHelper {
     private final IColsSelectStrategy strategy;
@@ -16,12 +17,12 @@ public class MetaHelper {
         this.type = type;
     }
 
-    public kd.bos.entity.tree.TreeNode buildTree() {
-        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode(null, type.getName(), type.getDisplayName().toString());
+    public TreeNode buildTree() {
+        TreeNode root = new TreeNode(null, type.getName(), type.getDisplayName().toString());
         addFields(root, type, "");
         for (EntityType entity : type.getAllEntities().values()) {
             if (entity instanceof EntryType && strategy.filterEntryPro((EntryType) entity)) {
-                kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode(root.getId(), entity.getName(), entity.getDisplayName().toString());
+                TreeNode node = new TreeNode(root.getId(), entity.getName(), entity.getDisplayName().toString());
                 addFields(node, entity, entity.getName() + ".");
                 root.getChildren().add(node);
             }
@@ -29,10 +30,10 @@ public class MetaHelper {
         return root;
     }
 
-    private void addFields(kd.bos.entity.tree.TreeNode parent, EntityType owner, String prefix) {
+    private void addFields(TreeNode parent, EntityType owner, String prefix) {
         for (IDataEntityProperty p : owner.getProperties()) {
             if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && !"seq".equals(p.getName()) && strategy.filterPro(p)) {
-                parent.getChildren().add(new kd.bos.entity.tree.TreeNode(parent.getId(), prefix + p.getName(), p.getDisplayName().toString()));
+                parent.getChildren().add(new TreeNode(parent.getId(), prefix + p.getName(), p.getDisplayName().toString()));
             }
         }
     }

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +44,7 @@ class SettlePriceConfirmTest {
     }
 
     private String tag(int row) {
-        return java.util.Objects.toString(shell.model().getValue("priceinfo_tag", row), "");
+        return Objects.toString(shell.model().getValue("priceinfo_tag", row), "");
     }
 
     @Test
@@ -71,7 +73,7 @@ class SettlePriceConfirmTest {
     }
 
     private static List<String> costRecords() {
-        List<String> records = new java.util.ArrayList<>();
+        List<String> records = new ArrayList<>();
         for (DynamicObject r : Store.load("cal_costrecord", null)) {
             records.add(r.getString("billtype") + " " + r.getLong("billid") + " " + r.getBoolean("isdemand"));
         }

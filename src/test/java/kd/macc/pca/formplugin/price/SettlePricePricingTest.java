@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,7 +31,7 @@ class SettlePricePricingTest {
 
     @BeforeEach
     void query() throws Exception {
-        List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("src/test/resources/pricing/pricing.txt"));
+        List<String> lines = Files.readAllLines(Paths.get("src/test/resources/pricing/pricing.txt"));
         shell.run(lines.subList(0, lines.indexOf("op queryap") + 1).toArray(new String[0]));
     }
 
@@ -109,7 +112,7 @@ class SettlePricePricingTest {
     void failureListsGroupBillsAndRowRanges() {
         assertEquals("1-3，5，7-9", ProfitSettlePriceHelper.formatSeqRange(new HashSet<>(Arrays.asList(9, 1, 2, 3, 5, 7, 8))));
         Map<String, Map<String, Set<String>>> bills = new LinkedHashMap<>();
-        bills.put("E1", Collections.singletonMap("SO-1", new java.util.LinkedHashSet<>(Arrays.asList("B1", "B2"))));
+        bills.put("E1", Collections.singletonMap("SO-1", new LinkedHashSet<>(Arrays.asList("B1", "B2"))));
         bills.put("E2", Collections.singletonMap("SO-2", Collections.singleton("B3")));
         List<Map<String, String>> billList = ProfitSettlePriceHelper.buildBillFailList(bills, Collections.singletonMap("E1", "未审核"), null);
         assertEquals(1, billList.size());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +45,7 @@ class SettlePriceQueryTest {
         assertEquals(0, BigDecimal.TEN.compareTo(row.getBigDecimal("qty")));
         assertEquals(601L, row.getDynamicObject("unit").getPkValue());
         assertEquals("G1", row.getString("groupnumber"));
-        assertEquals("2026-12-05", new java.text.SimpleDateFormat("yyyy-MM-dd").format(row.getDate("biztime")));
+        assertEquals("2026-12-05", new SimpleDateFormat("yyyy-MM-dd").format(row.getDate("biztime")));
         assertEquals(2, shell.model().getEntryRowEntity("entryentity", 3).getInt("entryseq"));
     }
 
